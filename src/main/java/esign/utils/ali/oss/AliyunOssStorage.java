@@ -1,7 +1,7 @@
 package esign.utils.ali.oss;
 
 import com.aliyun.oss.OSSClient;
-import com.aliyun.oss.g;
+import com.aliyun.oss.OSSException;
 import com.aliyun.oss.model.OSSObject;
 import com.aliyun.oss.model.ObjectMetadata;
 
@@ -303,7 +303,7 @@ public class AliyunOssStorage implements OssStorage {
 	}
 
 	public final boolean objectExists(ObjectPath path) {
-		if (null != this.internalClient.d(path.bucket, path.key)) {
+		if (null != this.internalClient.getObjectMetadata(path.bucket, path.key)) {
 			return true;
 		}
 		return false;
@@ -315,11 +315,11 @@ public class AliyunOssStorage implements OssStorage {
 		ObjectPath path = new ObjectPath(this.bucket, ossKey);
 
 		OSSObject oSObject = null;
-		// A g thrown for the default bucket triggers one retry with the bucket taken from the
-		// key's first segment; a g from the retry propagates.
+		// An OSSException thrown for the default bucket triggers one retry with the bucket taken from the
+		// key's first segment; an OSSException from the retry propagates.
 		try {
 			oSObject = this.internalClient.getObject(path.bucket, path.key);
-		} catch (g ex) {
+		} catch (OSSException ex) {
 			path = parseOssPath(ossKey);
 			oSObject = this.internalClient.getObject(path.bucket, path.key);
 		}
@@ -501,8 +501,8 @@ public class AliyunOssStorage implements OssStorage {
 		try {
 			ObjectPath path = new ObjectPath(this.bucket, ossKey);
 			return objectExists(path);
-		} catch (g ex) {
-			if (ex.e().equalsIgnoreCase("NoSuchKey")) {
+		} catch (OSSException ex) {
+			if (ex.getErrorCode().equalsIgnoreCase("NoSuchKey")) {
 				return false;
 			}
 

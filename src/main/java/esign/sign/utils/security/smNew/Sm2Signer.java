@@ -1,11 +1,11 @@
 package esign.sign.utils.security.smNew;
 
-import com.timevale.tgtext.bouncycastle.crypto.generators.ECKeyPairGenerator;
-import com.timevale.tgtext.bouncycastle.crypto.params.ECDomainParameters;
-import com.timevale.tgtext.bouncycastle.crypto.params.ECKeyGenerationParameters;
-import com.timevale.tgtext.bouncycastle.math.ec.ECCurve;
-import com.timevale.tgtext.bouncycastle.math.ec.ECFieldElement;
-import com.timevale.tgtext.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECFieldElement;
+import org.bouncycastle.math.ec.ECPoint;
 
 import esign.sign.utils.security.smNew.ec.ByteUtil;
 import esign.sign.utils.security.smNew.ec.EsECKeyPair;
@@ -21,8 +21,14 @@ import org.slf4j.LoggerFactory;
 public class Sm2Signer {
 	
     private static final Logger logger = LoggerFactory.getLogger(Sm2Signer.class);
-    public static String[] curveHexParams = {"", "", "", "", "", ""};
-    private static final byte[] bitMasks = {};
+    public static String[] curveHexParams = {
+            "FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFF",
+            "FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFC",
+            "28E9FA9E9D9F5E344D5A9E4BCF6509A7F39789F515AB8F92DDBCBD414D940E93",
+            "FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFF7203DF6B21C6052B53BBF40939D54123",
+            "32C4AE2C1F1981195F9904466A39C9948FE30BBFF2660BE1715A4589334C74C7",
+            "BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0"};
+    private static final byte[] bitMasks = {(byte) 0xFF, 0x7F, 0x3F, 0x1F, 0x0F, 0x07, 0x03, 0x01};
 
     public String[] paramStrings = curveHexParams;
     public static BigInteger prime;

@@ -3,12 +3,12 @@ package esign.sign.utils.security.smNew;
 import java.math.BigInteger;
 
 public class Sm2Utils {
-	private static BigInteger CURVE_P = new BigInteger("", 16);
-	private static BigInteger CURVE_A = new BigInteger("", 16);
-	private static BigInteger CURVE_B = new BigInteger("", 16);
-	private static BigInteger CURVE_N = new BigInteger("", 16);
-	private static BigInteger BASE_X = new BigInteger("", 16);
-	private static BigInteger BASE_Y = new BigInteger("", 16);
+	private static BigInteger CURVE_P = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFF", 16);
+	private static BigInteger CURVE_A = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFC", 16);
+	private static BigInteger CURVE_B = new BigInteger("28E9FA9E9D9F5E344D5A9E4BCF6509A7F39789F515AB8F92DDBCBD414D940E93", 16);
+	private static BigInteger CURVE_N = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFF7203DF6B21C6052B53BBF40939D54123", 16);
+	private static BigInteger BASE_X = new BigInteger("32C4AE2C1F1981195F9904466A39C9948FE30BBFF2660BE1715A4589334C74C7", 16);
+	private static BigInteger BASE_Y = new BigInteger("BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0", 16);
 
 	public static byte[] getCurveP() {
 		return toBytes32(CURVE_P);

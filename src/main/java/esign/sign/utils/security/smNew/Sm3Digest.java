@@ -15,7 +15,7 @@ public class Sm3Digest {
     private int blockCount = 0;
 
     public String getAlgorithmName() {
-        return "";
+        return "SM3";
     }
 
     public int getDigestSize() {

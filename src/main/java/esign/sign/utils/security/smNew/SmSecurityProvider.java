@@ -1,6 +1,6 @@
 package esign.sign.utils.security.smNew;
 
-import com.timevale.tgtext.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 import esign.sign.utils.security.smNew.ec.EsECPrivateKey;
 import esign.sign.utils.security.smNew.ec.EsECPublicKey;
@@ -25,16 +25,16 @@ public class SmSecurityProvider extends Provider {
     private static final long serialVersionUID = 1L;
 
     private static final String PROVIDER_INFO = "SM Security Provider v1.00";
-    public static final String ALGORITHM_NAME = "";
-    public static final String ALGORITHM_ALIAS = "";
-    public static final ASN1ObjectIdentifier SIGNATURE_OID = new ASN1ObjectIdentifier("");
-    public static final ASN1ObjectIdentifier SIGNATURE_OID_ALT = new ASN1ObjectIdentifier("");
+    public static final String ALGORITHM_NAME = "SM3withSM2";
+    public static final String ALGORITHM_ALIAS = "SM2";
+    public static final ASN1ObjectIdentifier SIGNATURE_OID = new ASN1ObjectIdentifier("1.2.156.10197.1.501");
+    public static final ASN1ObjectIdentifier SIGNATURE_OID_ALT = new ASN1ObjectIdentifier("1.2.156.10197.1.301.1");
 
     public SmSecurityProvider() {
-        super("", 1.0, PROVIDER_INFO);
-        put("", Sm2SignatureSpi.class.getName());
-        put("Alg.Alias.Signature." + SIGNATURE_OID, "");
-        put("Alg.Alias.Signature.OID." + SIGNATURE_OID, "");
+        super("SM", 1.0, PROVIDER_INFO);
+        put("Signature." + ALGORITHM_NAME, Sm2SignatureSpi.class.getName());
+        put("Alg.Alias.Signature." + SIGNATURE_OID, ALGORITHM_NAME);
+        put("Alg.Alias.Signature.OID." + SIGNATURE_OID, ALGORITHM_NAME);
     }
 
     public static class Sm2SignatureSpi extends SignatureSpi {
@@ -92,7 +92,12 @@ public class SmSecurityProvider extends Provider {
 
         @Override
         protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
-        	return false;
+            try {
+                return engine.verify(Arrays.copyOfRange(this.data, this.dataOffset, this.dataOffset + this.dataLength), this.publicKey.getQ(), sigBytes);
+            } catch (Throwable exception) {
+                logger.error("sm2 verify failed.", exception);
+                throw new SignatureException(exception);
+            }
         }
 
         private void reset() {
