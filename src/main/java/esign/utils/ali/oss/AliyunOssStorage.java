@@ -287,7 +287,7 @@ public class AliyunOssStorage implements OssStorage {
 	public String signedDownloadUrl(String ossPath, TimeDuration linkTimeout, boolean isPublic) throws BusinessException {
 		// check the object in the default bucket.
 		ObjectPath path = new ObjectPath(this.bucket, ossPath);
-		if (!objectExists(path)) {
+		if (!exist(ossPath)) {
 			path = parseOssPath(ossPath);
 		}
 
