@@ -3,8 +3,8 @@ package esign.utils.ali.oss;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import ossstub.OssStandIn;
 
@@ -52,16 +53,8 @@ public class AliyunOssStorageTest {
     }
 
     private static void assertFails(String code, ThrowingRunnable call) {
-        try {
-            call.run();
-            fail("expected " + code);
-        } catch (BusinessException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith(code));
-        }
-    }
-
-    interface ThrowingRunnable {
-        void run() throws BusinessException;
+        String message = assertThrows(BusinessException.class, call).getMessage();
+        assertTrue(message, message.startsWith(code));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package esign.sign.utils.security.smNew;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import esign.sign.utils.security.smNew.ec.EsECKeyPair;
@@ -41,15 +42,7 @@ public class SmSecurityProviderTest {
     public void rejectsKeysOfOtherClasses() throws Exception {
         java.security.KeyPair rsa = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         Signature signature = Signature.getInstance("SM3withSM2", provider);
-        try {
-            signature.initSign(rsa.getPrivate());
-            throw new AssertionError("initSign took an RSA key");
-        } catch (InvalidKeyException expected) {
-        }
-        try {
-            signature.initVerify(rsa.getPublic());
-            throw new AssertionError("initVerify took an RSA key");
-        } catch (InvalidKeyException expected) {
-        }
+        assertThrows(InvalidKeyException.class, () -> signature.initSign(rsa.getPrivate()));
+        assertThrows(InvalidKeyException.class, () -> signature.initVerify(rsa.getPublic()));
     }
 }
