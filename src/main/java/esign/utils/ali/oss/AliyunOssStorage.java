@@ -34,8 +34,8 @@ import org.slf4j.LoggerFactory;
 public class AliyunOssStorage implements OssStorage {
 	private static final Logger logger = LoggerFactory.getLogger(AliyunOssStorage.class);
 
-	private static final String accessKeyId = "YOUR_ACCESS_KEY_ID";
-	private static final String accessKeySecret = "YOUR_ACCESS_KEY_SECRET";
+	private static final String accessKeyId = System.getenv().getOrDefault("OSS_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_ID");
+	private static final String accessKeySecret = System.getenv().getOrDefault("OSS_ACCESS_KEY_SECRET", "YOUR_ACCESS_KEY_SECRET");
 
 	/**
 	 * 协议头
@@ -118,13 +118,14 @@ public class AliyunOssStorage implements OssStorage {
 			key = path + newKey;
 		}
 
-		// A failed put is only logged; the key is still returned. The stream is closed in every
-		// case, which also closes the one opened by the File overload.
+		// A failed put throws UPLOAD_FAILED. The stream is closed in every case, which also closes
+		// the one opened by the File overload.
 		try {
 			this.internalClient.putObject(this.bucket, key, file, meta);
 		} catch (Exception e) {
 			logger.error("put object to oss failed. bucket:{}, path:{}", this.bucket, key);
 			logger.error("exception:", e);
+			throw ErrorCodes.UPLOAD_FAILED.exception();
 		} finally {
 			try {
 				file.close();
@@ -173,6 +174,7 @@ public class AliyunOssStorage implements OssStorage {
 		} catch (Exception e) {
 			logger.error("put object to oss failed. bucket:{}, path:{}", this.bucket, key);
 			logger.error("exception:", e);
+			throw ErrorCodes.UPLOAD_FAILED.exception();
 		} finally {
 			try {
 				file.close();
@@ -259,6 +261,7 @@ public class AliyunOssStorage implements OssStorage {
 			int length = file.available();
 			if (length > maxFileSize) {
 				logger.error("file at limit! file:{}, max:{}", file.available(), maxFileSize);
+				file.close();
 				throw ErrorCodes.FILE_TOO_LARGE.exception();
 			}
 			return length;
@@ -329,8 +332,7 @@ public class AliyunOssStorage implements OssStorage {
 		}
 
 		ByteArrayOutputStream out = null;
-		// A read failure is logged only and leaves content null; a missing object returns null as
-		// well.
+		// A read failure throws IO_ERROR; a null object returns null.
 		try {
 			// 通过输入流读取文件数据str
 			InputStream objectContent = oSObject.getObjectContent();
@@ -351,8 +353,10 @@ public class AliyunOssStorage implements OssStorage {
 			out.flush();
 		} catch (Exception e) {
 			logger.error("read object failed.", e);
+			throw ErrorCodes.IO_ERROR.exceptionWith(e);
 		} finally {
 			try {
+				oSObject.close();
 				if (out != null)
 					out.close();
 			} catch (IOException ex) {
@@ -368,6 +372,9 @@ public class AliyunOssStorage implements OssStorage {
 	public String downloadString(String path) throws BusinessException {
 		// Decoded as UTF-8, matching the encoding used by uploadStream.
 		byte[] content = this.downloadFileByte(path);
+		if (content == null) {
+			return null;
+		}
 		try {
 			return new String(content, charset);
 		} catch (UnsupportedEncodingException e) {

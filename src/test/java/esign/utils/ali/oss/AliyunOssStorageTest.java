@@ -33,6 +33,8 @@ public class AliyunOssStorageTest {
     private static HttpServer server;
     private final AliyunOssStorage storage = new AliyunOssStorage("testbucket", true);
     private final byte[] pdf = "%PDF-1.4 test".getBytes(StandardCharsets.US_ASCII);
+    /** stubs/hosts doesn't name this bucket's host, so every request to it fails. */
+    private final AliyunOssStorage unreachable = new AliyunOssStorage("nobucket", true);
 
     @BeforeClass
     public static void startStandIn() throws Exception {
@@ -69,6 +71,7 @@ public class AliyunOssStorageTest {
         String untyped = storage.uploadFile(file, "docs", "image", null);
         assertEquals("image/png", head("testbucket", untyped).getContentType());
         assertFails("FILE_NULL", () -> storage.uploadFile((File) null, "docs", "x", "a.pdf"));
+        assertFails("UPLOAD_FAILED", () -> unreachable.uploadFile(file, "docs", "x", "a.pdf"));
     }
 
     @Test
@@ -84,6 +87,8 @@ public class AliyunOssStorageTest {
         assertFails("UNSUPPORTED_FILE_TYPE", () -> storage.uploadFile("a", new ByteArrayInputStream(pdf), "att",
                 "png", MimeTypeUtil.IMAGE_PNG));
         assertEquals(null, head("testbucket", "att/png"));
+        assertFails("UPLOAD_FAILED", () -> unreachable.uploadFile(new ByteArrayInputStream(pdf), "att", "x",
+                MimeTypeUtil.APPLICATION_PDF));
     }
 
     @Test
@@ -114,7 +119,7 @@ public class AliyunOssStorageTest {
 
         String own = storage.downloadFileURI("links/own.pdf", hour);
         assertTrue(own, own.matches("https://testbucket\\.oss-cn-hangzhou\\.aliyuncs\\.com/links/own\\.pdf\\?"
-                + "Expires=\\d+&OSSAccessKeyId=YOUR_ACCESS_KEY_ID&Signature=.+"));
+                + "Expires=\\d+&OSSAccessKeyId=test-key-id&Signature=.+"));
         String other = storage.downloadFileURI("/otherbucket/links/other.pdf", hour);
         assertTrue(other, other.startsWith("https://otherbucket.oss-cn-hangzhou.aliyuncs.com/links/other.pdf?Expires="));
         assertFails("INVALID_OSS_KEY", () -> storage.downloadFileURI("abc", hour));

@@ -92,7 +92,9 @@ public class Sm3Digest {
             compress(block);
         }
 
-        return this.state;
+        byte[] result = this.state;
+        reset();
+        return result;
     }
 
     public static void printHex(byte[] bs) {

@@ -75,15 +75,22 @@ public class SmSecurityProvider extends Provider {
 
         @Override
         protected void engineUpdate(byte[] input, int off, int len) throws SignatureException {
-            this.data = input;
-            this.dataOffset = off;
-            this.dataLength = len;
+            byte[] joined = new byte[this.dataLength + len];
+            if (this.data != null) {
+                System.arraycopy(this.data, this.dataOffset, joined, 0, this.dataLength);
+            }
+            System.arraycopy(input, off, joined, this.dataLength, len);
+            this.data = joined;
+            this.dataOffset = 0;
+            this.dataLength = joined.length;
         }
 
         @Override
         protected byte[] engineSign() throws SignatureException {
             try {
-                return engine.sign(Arrays.copyOfRange(this.data, this.dataOffset, this.dataOffset + this.dataLength), this.privateKey.getD());
+                byte[] message = Arrays.copyOfRange(this.data, this.dataOffset, this.dataOffset + this.dataLength);
+                this.dataLength = 0;
+                return engine.sign(message, this.privateKey.getD());
             } catch (Throwable exception) {
                 logger.error("sm2 sign failed.", exception);
                 throw new SignatureException(exception);
@@ -93,7 +100,9 @@ public class SmSecurityProvider extends Provider {
         @Override
         protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
             try {
-                return engine.verify(Arrays.copyOfRange(this.data, this.dataOffset, this.dataOffset + this.dataLength), this.publicKey.getQ(), sigBytes);
+                byte[] message = Arrays.copyOfRange(this.data, this.dataOffset, this.dataOffset + this.dataLength);
+                this.dataLength = 0;
+                return engine.verify(message, this.publicKey.getQ(), sigBytes);
             } catch (Throwable exception) {
                 logger.error("sm2 verify failed.", exception);
                 throw new SignatureException(exception);

@@ -39,6 +39,17 @@ public class SmSecurityProviderTest {
     }
 
     @Test
+    public void signsAMessageFedInSeveralParts() throws Throwable {
+        Signature signature = Signature.getInstance("SM3withSM2", provider);
+        signature.initSign(new EsECPrivateKey(pair.privateKey));
+        signature.update(message, 0, 3);
+        signature.update(message, 3, message.length - 3);
+        assertTrue(new Sm2Signer().verify(message, pair.publicKey, signature.sign()));
+        signature.update(message);
+        assertTrue(new Sm2Signer().verify(message, pair.publicKey, signature.sign()));
+    }
+
+    @Test
     public void rejectsKeysOfOtherClasses() throws Exception {
         java.security.KeyPair rsa = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         Signature signature = Signature.getInstance("SM3withSM2", provider);
