@@ -69,7 +69,7 @@ public class SmSecurityProvider extends Provider {
         }
 
         @Override
-        protected void engineUpdate(byte arg0) throws SignatureException {
+        protected void engineUpdate(byte b) throws SignatureException {
         	throw new UnsupportedOperationException();
         }
 
@@ -118,7 +118,7 @@ public class SmSecurityProvider extends Provider {
         }
 
         @Override
-        protected void engineSetParameter(String arg0, Object arg1) throws InvalidParameterException {
+        protected void engineSetParameter(String param, Object value) throws InvalidParameterException {
             logger.error("not support this method: engineSetParameter");
             throw new UnsupportedOperationException();
         }
@@ -130,7 +130,7 @@ public class SmSecurityProvider extends Provider {
         }
 
         @Override
-        protected void engineSetParameter(AlgorithmParameterSpec arg0) throws InvalidAlgorithmParameterException {
+        protected void engineSetParameter(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
         	logger.error("not support this method: engineSetParameter");
             throw new UnsupportedOperationException();
         }
