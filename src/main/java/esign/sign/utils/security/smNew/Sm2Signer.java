@@ -68,16 +68,16 @@ public class Sm2Signer {
         this.keyPairGenerator = new ECKeyPairGenerator();
         this.keyPairGenerator.init(keyGenParams);
 
-        this.byteLength = (this.prime.bitLength() + 7) >> 3;
+        this.byteLength = (prime.bitLength() + 7) >> 3;
     }
 
     // Z = SM3(ENTL || ID || a || b || xG || yG || xA || yA)
     public byte[] computeUserZ(byte[] userId, ECPoint publicKey) throws Throwable {
         Sm3Digest md = new Sm3Digest();
 
-        int BitsLength = userId.length << 3;
-        md.update((byte) (BitsLength >> 8));
-        md.update((byte) BitsLength);
+        int idBitLength = userId.length << 3;
+        md.update((byte) (idBitLength >> 8));
+        md.update((byte) idBitLength);
         md.update(userId);
 
         byte[] curveA = bigIntegerToBytes(this.curveA);
