@@ -9,7 +9,7 @@ public class Sm3Digest {
     private static final int CHUNK_LENGTH = 64;
     private static final int BLOCK_LENGTH = 64;
 
-    private byte[] buffer = new byte[64];
+    private byte[] buffer = new byte[CHUNK_LENGTH];
     private int bufferLength;
     private byte[] state = Sm3Core.IV.clone();
     private int blockCount = 0;
@@ -76,8 +76,8 @@ public class Sm3Digest {
     }
 
     private void compress(byte[] message) {
-        byte[] new_state = Sm3Core.compressBlock(state, message);
-        System.arraycopy(new_state, 0, state, 0, state.length);
+        byte[] newState = Sm3Core.compressBlock(state, message);
+        System.arraycopy(newState, 0, state, 0, state.length);
         this.blockCount++;
     }
 
