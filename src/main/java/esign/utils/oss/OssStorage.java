@@ -22,7 +22,7 @@ public interface OssStorage {
 	String uploadFile(String fileName, InputStream file, String folder, String specName, MimeTypeUtil type)
 			throws BusinessException;
 
-	String uploadBytes(byte[] sts, String folder, String prefix, String key) throws BusinessException;
+	String uploadBytes(byte[] bytes, String folder, String prefix, String key) throws BusinessException;
 
 	String uploadStream(String xml, String folder, String key) throws BusinessException;
 

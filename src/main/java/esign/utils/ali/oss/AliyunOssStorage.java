@@ -300,9 +300,9 @@ public class AliyunOssStorage implements OssStorage {
 		}
 
 		// downloadFileURI always passes true, so its links use the public endpoint.
-		OSSClient tmpclient = (isPublic ? this.publicClient : this.internalClient);
-		URL cosUrl = tmpclient.generatePresignedUrl(path.bucket, path.key, linkTimeout.time());
-		return new SecureUrl(cosUrl.toString()).toSecureUrl();
+		OSSClient client = (isPublic ? this.publicClient : this.internalClient);
+		URL signedUrl = client.generatePresignedUrl(path.bucket, path.key, linkTimeout.time());
+		return new SecureUrl(signedUrl.toString()).toSecureUrl();
 	}
 
 	public final boolean objectExists(ObjectPath path) {
@@ -317,17 +317,17 @@ public class AliyunOssStorage implements OssStorage {
 		byte[] content = null;
 		ObjectPath path = new ObjectPath(this.bucket, ossKey);
 
-		OSSObject oSObject = null;
+		OSSObject ossObject = null;
 		// An OSSException thrown for the default bucket triggers one retry with the bucket taken from the
 		// key's first segment; an OSSException from the retry propagates.
 		try {
-			oSObject = this.internalClient.getObject(path.bucket, path.key);
+			ossObject = this.internalClient.getObject(path.bucket, path.key);
 		} catch (OSSException ex) {
 			path = parseOssPath(ossKey);
-			oSObject = this.internalClient.getObject(path.bucket, path.key);
+			ossObject = this.internalClient.getObject(path.bucket, path.key);
 		}
 
-		if (oSObject == null) {
+		if (ossObject == null) {
 			return null;
 		}
 
@@ -335,7 +335,7 @@ public class AliyunOssStorage implements OssStorage {
 		// A read failure throws IO_ERROR; a null object returns null.
 		try {
 			// 通过输入流读取文件数据str
-			InputStream objectContent = oSObject.getObjectContent();
+			InputStream objectContent = ossObject.getObjectContent();
 			// 新建一个输出流
 			out = new ByteArrayOutputStream();
 			// 新建缓冲区
@@ -356,7 +356,7 @@ public class AliyunOssStorage implements OssStorage {
 			throw ErrorCodes.IO_ERROR.exceptionWith(e);
 		} finally {
 			try {
-				oSObject.close();
+				ossObject.close();
 				if (out != null)
 					out.close();
 			} catch (IOException ex) {
@@ -423,15 +423,15 @@ public class AliyunOssStorage implements OssStorage {
 	}
 
 	@Override
-	public String uploadBytes(byte[] sts, String folder, String prefix, String key) throws BusinessException {
-		if (null == sts) {
+	public String uploadBytes(byte[] bytes, String folder, String prefix, String key) throws BusinessException {
+		if (null == bytes) {
 			throw ErrorCodes.FILE_NULL.exception();
 		}
 
-		if (sts.length > maxFileSize) {
+		if (bytes.length > maxFileSize) {
 			throw ErrorCodes.FILE_TOO_LARGE.exception();
 		}
-		InputStream is = new ByteArrayInputStream(sts);
+		InputStream is = new ByteArrayInputStream(bytes);
 
 		// Every call first writes a zero-length "folder/" object; its return value, ending in "/",
 		// is the key prefix.
