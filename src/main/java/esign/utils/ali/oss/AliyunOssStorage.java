@@ -71,8 +71,6 @@ public class AliyunOssStorage implements OssStorage {
 
 	private static final String defaultPrefix = "global";
 
-	private static final Logger secondaryLogger = LoggerFactory.getLogger(AliyunOssStorage.class);
-
 	/**
 	 * @param bucket
 	 *            oss的存储桶、文件夹
@@ -378,7 +376,7 @@ public class AliyunOssStorage implements OssStorage {
 		try {
 			return new String(content, charset);
 		} catch (UnsupportedEncodingException e) {
-			secondaryLogger.error("unsupport encode.", e);
+			logger.error("unsupport encode.", e);
 			throw ErrorCodes.IO_ERROR.exceptionWith(e);
 		}
 	}
@@ -496,7 +494,7 @@ public class AliyunOssStorage implements OssStorage {
 		try {
 			stream = xml.getBytes(charset);
 		} catch (UnsupportedEncodingException e) {
-			secondaryLogger.error("unsupport encode.", e);
+			logger.error("unsupport encode.", e);
 			throw ErrorCodes.IO_ERROR.exceptionWith(e);
 		}
 		// The "global" prefix is used only when key is empty.
@@ -513,9 +511,9 @@ public class AliyunOssStorage implements OssStorage {
 				return false;
 			}
 
-			secondaryLogger.error("get object meta data for check file exist failed. bucket:{}, key:{}", this.bucket,
+			logger.error("get object meta data for check file exist failed. bucket:{}, key:{}", this.bucket,
 					ossKey);
-			secondaryLogger.error("exception:", ex);
+			logger.error("exception:", ex);
 			return false;
 		}
 	}
