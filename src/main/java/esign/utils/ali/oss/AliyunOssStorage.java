@@ -101,11 +101,10 @@ public class AliyunOssStorage implements OssStorage {
 	public String uploadFile(InputStream file, String folder, String prefix, String fileName, String newKey)
 			throws BusinessException {
 		String path = folder + pathSeparator;
-		ObjectMetadata meta = null;
 
 		int length = getStreamLength(file);
 
-		meta = new ObjectMetadata();
+		ObjectMetadata meta = new ObjectMetadata();
 		meta.setContentLength(length);
 		meta.setContentType(resolveContentType(fileName));
 
@@ -146,11 +145,10 @@ public class AliyunOssStorage implements OssStorage {
 	public String uploadFile(String fileName, InputStream file, String folder, String specName, MimeTypeUtil type)
 			throws BusinessException {
 		String path = folder + pathSeparator;
-		ObjectMetadata meta = null;
 
 		int length = this.getStreamLength(file);
 
-		meta = new ObjectMetadata();
+		ObjectMetadata meta = new ObjectMetadata();
 		meta.setContentLength(length);
 		meta.setContentType(type.type());
 
@@ -238,8 +236,7 @@ public class AliyunOssStorage implements OssStorage {
 		}
 
 		try {
-			InputStream inputStream = new FileInputStream(file);
-			return inputStream;
+			return new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			logger.error("file is not exist. file:{}", file.getPath());
 			logger.error("exception:", e);
@@ -435,9 +432,7 @@ public class AliyunOssStorage implements OssStorage {
 		// is the key prefix.
 		String folderstr = this.createFolder(folder);
 
-		ObjectMetadata meta = null;
-
-		meta = new ObjectMetadata();
+		ObjectMetadata meta = new ObjectMetadata();
 		meta.setContentType(null);
 
 		String osskey = null;
@@ -470,8 +465,7 @@ public class AliyunOssStorage implements OssStorage {
 		String objectName = folder + "/";
 		// 创建文件空间
 		ObjectMetadata objectMeta = new ObjectMetadata();
-		byte[] buffer = new byte[0];
-		ByteArrayInputStream in = new ByteArrayInputStream(buffer);
+		ByteArrayInputStream in = new ByteArrayInputStream(new byte[0]);
 		objectMeta.setContentLength(0L);
 		// Exceptions from this put are not caught and propagate to the caller.
 		try {
