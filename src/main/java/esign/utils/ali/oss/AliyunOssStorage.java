@@ -38,11 +38,6 @@ public class AliyunOssStorage implements OssStorage {
 	private static final String accessKeySecret = System.getenv().getOrDefault("OSS_ACCESS_KEY_SECRET", "YOUR_ACCESS_KEY_SECRET");
 
 	/**
-	 * 协议头
-	 */
-	private static final String httpPrefix = "http://";
-
-	/**
 	 * 阿里云内网接口
 	 */
 	private static final String internalEndpoint = "http://oss-cn-hangzhou-internal.aliyuncs.com";
@@ -401,10 +396,10 @@ public class AliyunOssStorage implements OssStorage {
 
 	private String resolveEndpoint(boolean internal) {
 		if (internal) {
-			return httpPrefix + "oss-cn-hangzhou-internal.aliyuncs.com";
+			return internalEndpoint;
 		}
 
-		return "http://oss-cn-hangzhou.aliyuncs.com";
+		return publicEndpoint;
 	}
 
 	class ObjectPath {
@@ -462,7 +457,7 @@ public class AliyunOssStorage implements OssStorage {
 	}
 
 	private String createFolder(String folder) throws BusinessException {
-		String objectName = folder + "/";
+		String objectName = folder + pathSeparator;
 		// 创建文件空间
 		ObjectMetadata objectMeta = new ObjectMetadata();
 		ByteArrayInputStream in = new ByteArrayInputStream(new byte[0]);
