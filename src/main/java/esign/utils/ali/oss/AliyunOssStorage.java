@@ -437,7 +437,7 @@ public class AliyunOssStorage implements OssStorage {
 			osskey = folderstr + key;
 		}
 
-		// Unlike the stream uploads, a failed put here throws UPLOAD_FAILED.
+		// As in the stream uploads, a failed put throws UPLOAD_FAILED.
 		try {
 			this.internalClient.putObject(this.bucket, osskey, is, meta);
 		} catch (Exception e) {
